@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,9 +53,17 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class, intent).setup();
     }
 
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE);
+    }
+
     private static void storeConsent() {
-        RuntimeEnvironment.getApplication().getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE)
-                .edit().putBoolean(PRIVACY_KEY, true).commit();
+        prefs().edit().putBoolean(PRIVACY_KEY, true).commit();
+    }
+
+    private static void assertGameStarted(SplashActivity activity) {
+        assertEquals(AppActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Checks the dialog's text and that exactly its two titles are underlined, blue links. */
@@ -150,9 +159,8 @@ public class SplashActivityTest {
         SplashActivity activity = launch().get();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(activity.getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE).getBoolean(PRIVACY_KEY, false));
-        assertEquals(AppActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(prefs().getBoolean(PRIVACY_KEY, false));
+        assertGameStarted(activity);
         assertTrue(activity.isFinishing());
     }
 
@@ -178,8 +186,7 @@ public class SplashActivityTest {
         SplashActivity activity = launch().get();
 
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(AppActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(activity);
         assertTrue(activity.isFinishing());
     }
 
@@ -189,11 +196,9 @@ public class SplashActivityTest {
         ActivityController<SplashActivity> agreed = launch();
         shadowOf(agreed.get()).clearNextStartedActivities();
         agreed.pause().stop().restart().start().resume();
-        assertEquals(AppActivity.class.getName(),
-                shadowOf(agreed.get()).getNextStartedActivity().getComponent().getClassName());
+        assertGameStarted(agreed.get());
 
-        RuntimeEnvironment.getApplication().getSharedPreferences(PRIVACY_FILE, Context.MODE_PRIVATE)
-                .edit().clear().commit();
+        prefs().edit().clear().commit();
         ActivityController<SplashActivity> undecided = launch();
         SplashActivity activity = undecided.get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
