@@ -40,7 +40,7 @@ public class SplashActivity extends Activity {
     private String showDesString2 = "您需要同意本隐私保护政策，才能继续使用该游戏。\n如果您不同意，很遗憾我们无法为您继续提供服务。\n您可以通过阅读完整的《用户协议》和《隐私政策》来了解详细的信息。";
 
     private Boolean isUserAgreePrivacy = Boolean.FALSE;
-    private AlertDialog fuckDialog = null;
+    private AlertDialog privacyDialog = null;
 
     /**
      * Set in onCreate. openUrl, agreePravicy and showPopAlert dereference it, so they must not run
@@ -179,8 +179,8 @@ public class SplashActivity extends Activity {
      * Does nothing until showPopAlert has built a dialog.
      */
     public void reShowDialog(){
-        if(fuckDialog!=null){
-            fuckDialog.show();
+        if(privacyDialog!=null){
+            privacyDialog.show();
         }
     }
 
@@ -228,8 +228,8 @@ public class SplashActivity extends Activity {
 
                         // The dialog is dismissed, not discarded, so reShowDialog can show the
                         // same instance after the document closes.
-                        if (fuckDialog != null) {
-                            fuckDialog.dismiss();
+                        if (privacyDialog != null) {
+                            privacyDialog.dismiss();
                         }
 
                         instance.InitWebView("myxieyi.html");
@@ -245,8 +245,8 @@ public class SplashActivity extends Activity {
                     @Override
                     public void onClick(View widget) {
 
-                        if (fuckDialog != null) {
-                            fuckDialog.dismiss();
+                        if (privacyDialog != null) {
+                            privacyDialog.dismiss();
                         }
 
                         instance.InitWebView("mypravicy.html");
@@ -299,18 +299,18 @@ public class SplashActivity extends Activity {
                 });
 
                 // Kept in the field so later calls reuse the most recent dialog.
-                fuckDialog = builder.create();
-                Window window = fuckDialog.getWindow();
+                privacyDialog = builder.create();
+                Window window = privacyDialog.getWindow();
                 window.setGravity(Gravity.CENTER);
                 window.setBackgroundDrawableResource(android.R.color.transparent); //设置widow背景为透明
 
                 Display d = getWindowManager().getDefaultDisplay();
-                WindowManager.LayoutParams p = fuckDialog.getWindow().getAttributes();  //获取对话框当前的参数值
+                WindowManager.LayoutParams p = privacyDialog.getWindow().getAttributes();  //获取对话框当前的参数值
                 // Stretched to the full display width.
                 p.width = d.getWidth(); //宽度设置为屏幕宽度
-                fuckDialog.getWindow().setAttributes(p);
+                privacyDialog.getWindow().setAttributes(p);
 
-                fuckDialog.show();
+                privacyDialog.show();
 
             }
         });
