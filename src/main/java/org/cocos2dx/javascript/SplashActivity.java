@@ -188,8 +188,7 @@ public class SplashActivity extends Activity {
         if(webview!=null){
             // The parent is the content frame set by setContentView, so this only holds while the
             // page is attached.
-            ViewGroup mContainer = (ViewGroup)webview.getParent();
-            mContainer.removeView(webview);
+            ((ViewGroup)webview.getParent()).removeView(webview);
             webview.destroy();
             webview = null;
         }
@@ -263,8 +262,7 @@ public class SplashActivity extends Activity {
                 // Not cancelable, so Back or an outside tap cannot close it; only the two buttons
                 // or a link can.
                 builder.setCancelable(false);
-                String btnStr1 = "同意";
-                builder.setPositiveButton(btnStr1, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
 
                         // The flag is persisted before navigating, so the next launch skips the
@@ -282,8 +280,7 @@ public class SplashActivity extends Activity {
                     }
                 });
 
-                String btnStr2 = "退出";
-                builder.setNegativeButton(btnStr2, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("退出", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         if(stage == 0){
                             dialog.dismiss();
